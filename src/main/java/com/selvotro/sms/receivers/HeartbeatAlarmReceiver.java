@@ -123,7 +123,7 @@ public class HeartbeatAlarmReceiver extends BroadcastReceiver {
      * Never returns null. Fields with no available data keep their defaults, except networkType,
      * which is always set.
      */
-    static HeartbeatRecord captureState(Context context) {
+    public static HeartbeatRecord captureState(Context context) {
         HeartbeatRecord r = new HeartbeatRecord();
         r.recordedAt = System.currentTimeMillis();
         // uptimeMillis does not count time spent in deep sleep.
