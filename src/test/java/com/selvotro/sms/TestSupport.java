@@ -76,6 +76,24 @@ public final class TestSupport {
         return device;
     }
 
+    /** The visible view of that type whose text or hint is the given one. */
+    public static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
+        return find(activity.getWindow().getDecorView(), type, text);
+    }
+
+    private static <T extends TextView> T find(View view, Class<T> type, String text) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view) && (text.contentEquals(((TextView) view).getText())
+                || text.equals(String.valueOf(((TextView) view).getHint())))) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The visible texts of a screen, top to bottom, one a line. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
