@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvotro.sms.dtos.GatewayPairResponseDTO;
 import com.selvotro.sms.helpers.SharedPreferenceHelper;
 import com.selvotro.sms.stubs.AndroidKeyStoreStandIn;
 import com.selvotro.sms.stubs.StandInServer;
@@ -41,7 +42,7 @@ public final class TestSupport {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out " + RuntimeEnvironment.getApplication().getSharedPreferences("device_diagnostics", 0).getString("pending_events", "").replaceAll("\"(eventId|occurredAt|appVersion|appVersionCode|manufacturer|model|androidVersion)\":[^,]*,", ""), System.currentTimeMillis() < deadline);
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
     }
@@ -67,9 +68,10 @@ public final class TestSupport {
         Context app = RuntimeEnvironment.getApplication();
         Map<String, String> body = new HashMap<>();
         body.put("code", server.mintPairingCode(StandInServer.OWNER_EMAIL));
-        String deviceId = ApiManager.getApiService().pairGateway(body).execute().body().data.deviceId;
-        StandInServer.Device device = server.device(deviceId);
-        SharedPreferenceHelper.setSharedPreferenceString(app, "DEVICE_ID", deviceId);
+        GatewayPairResponseDTO.Data paired = ApiManager.getApiService().pairGateway(body).execute().body().data;
+        StandInServer.Device device = server.device(paired.deviceId);
+        SharedPreferenceHelper.setSharedPreferenceString(app, "DEVICE_ID", paired.deviceId);
+        SharedPreferenceHelper.setSharedPreferenceString(app, "GATEWAY_ACCOUNT", paired.accountName);
         SharedPreferenceHelper.setSharedPreferenceString(app, "API_KEY", device.credential);
         SharedPreferenceHelper.setSharedPreferenceBoolean(app, "GATEWAY_ENABLED", true);
         SharedPreferenceHelper.setSharedPreferenceBoolean(app, "ONBOARDING_COMPLETED", true);
