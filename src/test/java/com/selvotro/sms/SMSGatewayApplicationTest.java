@@ -2,7 +2,6 @@ package com.selvotro.sms;
 
 import static com.selvotro.sms.TestSupport.offMain;
 import static com.selvotro.sms.TestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +34,7 @@ public class SMSGatewayApplicationTest extends AppTest {
     }
 
     private boolean queueEmpty() {
-        try {
-            return offMain(() -> pending.getAll().isEmpty());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return offMain(() -> pending.getAll().isEmpty());
     }
 
     @Test

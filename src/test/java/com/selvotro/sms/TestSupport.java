@@ -48,8 +48,12 @@ public final class TestSupport {
     }
 
     /** Room refuses the main thread, so tests read and write it from another. */
-    public static <T> T offMain(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
+    public static <T> T offMain(Callable<T> work) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(work).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A validated connection, as an online phone has: WorkManager's network constraint waits for one. */

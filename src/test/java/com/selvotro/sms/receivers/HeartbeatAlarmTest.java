@@ -65,7 +65,7 @@ public class HeartbeatAlarmTest extends AppTest {
 
         fireAlarm();
         AppDatabase db = AppDatabase.getInstance(app);
-        waitFor(() -> !run(() -> db.heartbeatRecordDao().getAll().isEmpty()));
+        waitFor(() -> !offMain(() -> db.heartbeatRecordDao().getAll().isEmpty()));
         assertEquals("none", offMain(() -> db.heartbeatRecordDao().getAll().get(0).networkType));
         assertTrue(device.heartbeats.isEmpty());
 
@@ -75,7 +75,7 @@ public class HeartbeatAlarmTest extends AppTest {
         }
         waitFor(() -> !device.batches.isEmpty() && !device.heartbeats.isEmpty());
         assertEquals(1, device.batches.get(0).getAsJsonArray("heartbeats").size());
-        waitFor(() -> run(() -> db.heartbeatRecordDao().getAll().isEmpty()));
+        waitFor(() -> offMain(() -> db.heartbeatRecordDao().getAll().isEmpty()));
     }
 
     @Test
@@ -86,13 +86,5 @@ public class HeartbeatAlarmTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(alarms.peekNextScheduledAlarm());
         assertTrue(device.heartbeats.isEmpty());
-    }
-
-    private static boolean run(java.util.concurrent.Callable<Boolean> query) {
-        try {
-            return offMain(query);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
