@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -69,7 +70,7 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, Account> pairingCodes = new ConcurrentHashMap<>();
     private final Map<String, Account> handoffCodes = new ConcurrentHashMap<>();
-    public final Map<String, Device> devices = new ConcurrentHashMap<>();
+    private final Map<String, Device> devices = new ConcurrentHashMap<>();
 
     private StandInServer() {
         for (Account account : new Account[]{
@@ -89,10 +90,6 @@ public final class StandInServer extends Dispatcher {
             System.setProperty(ApiManager.BASE_URL_PROPERTY, "http://127.0.0.1:" + shared.server.getPort() + "/api/v1/");
         }
         return shared;
-    }
-
-    public Account account(String email) {
-        return accounts.get(email);
     }
 
     /** A pairing code as the workspace's "Connect a phone" shows it. */
@@ -270,6 +267,6 @@ public final class StandInServer extends Dispatcher {
     }
 
     private static String randomHex() {
-        return randomCode().chars().mapToObj(c -> Integer.toHexString(c % 16)).limit(24).reduce("", String::concat);
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 24);
     }
 }
