@@ -18,11 +18,17 @@ import com.selvotro.sms.helpers.HeartbeatManager;
 import com.selvotro.sms.helpers.InboundSmsSyncPolicy;
 import com.selvotro.sms.stubs.StandInServer;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** App start, and the received SMS that it hands on to the server. */
 public class SMSGatewayApplicationTest extends AppTest {
-    private final PendingReceivedSmsDao pending = AppDatabase.getInstance(app).pendingReceivedSmsDao();
+    private PendingReceivedSmsDao pending;
+
+    @Before
+    public void openQueue() {
+        pending = AppDatabase.getInstance(app).pendingReceivedSmsDao();
+    }
 
     private void receive(String sender, String message) throws Exception {
         PendingReceivedSms sms = new PendingReceivedSms();
