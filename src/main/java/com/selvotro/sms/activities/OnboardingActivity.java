@@ -43,8 +43,10 @@ import com.selvotro.sms.dtos.RegisterDeviceInputDTO;
 import com.selvotro.sms.dtos.RegisterDeviceResponseDTO;
 import com.selvotro.sms.dtos.SimInfoCollectionDTO;
 import com.selvotro.sms.helpers.AppNavigation;
+import com.selvotro.sms.helpers.HeartbeatManager;
 import com.selvotro.sms.helpers.SetupRequirementsChecker;
 import com.selvotro.sms.helpers.SharedPreferenceHelper;
+import com.selvotro.sms.receivers.HeartbeatAlarmReceiver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -830,6 +832,8 @@ public class OnboardingActivity extends AppCompatActivity {
                 // update. A failure leaves the device in secure setup on the next launch.
                 SharedPreferenceHelper.setSharedPreferenceBoolean(OnboardingActivity.this, "GATEWAY_ENABLED", true);
                 SharedPreferenceHelper.setSharedPreferenceBoolean(OnboardingActivity.this, "ONBOARDING_COMPLETED", true);
+                HeartbeatAlarmReceiver.scheduleNextAlarm(OnboardingActivity.this);
+                HeartbeatManager.triggerHeartbeat(OnboardingActivity.this, "gateway_started");
                 launchMain();
             }
             @Override

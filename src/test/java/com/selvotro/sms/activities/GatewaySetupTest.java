@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -128,6 +129,8 @@ public class GatewaySetupTest extends AppTest {
         assertEquals(8, SharedPreferenceHelper.getSharedPreferenceInt(app, "PREFERRED_SIM", -1));
         assertTrue(device.updates.get(0).get("enabled").getAsBoolean());
         assertEquals(2, device.updates.get(0).getAsJsonObject("simInfo").getAsJsonArray("sims").size());
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        waitFor(() -> !device.heartbeats.isEmpty());
 
         String home = TestSupport.screen(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertTrue(home.contains("Connected to Owner Workspace"));
