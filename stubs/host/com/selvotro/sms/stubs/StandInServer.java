@@ -99,6 +99,10 @@ public final class StandInServer extends Dispatcher {
         return code;
     }
 
+    public Account account(String email) {
+        return accounts.get(email);
+    }
+
     public Device device(String id) {
         return devices.get(id);
     }
@@ -133,6 +137,7 @@ public final class StandInServer extends Dispatcher {
             }
             case "auth/mobile-handoff":
                 if (bearer == null) return error(401, "Sign in again.");
+                if (!bearer.emailConfirmed) return error(403, "Confirm your email first.");
                 return code(handoffCodes, bearer, 60);
             case "gateway/pairing-codes":
                 if (bearer == null) return error(401, "Sign in again.");

@@ -442,6 +442,14 @@ public class AccountAuthActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<MobileHandoffResponseDTO> call, Response<MobileHandoffResponseDTO> response) {
                         if (isFinishing() || isDestroyed()) return;
+                        // As in connectPhone, a 403 asks for the email confirmation code first.
+                        if (response.code() == 403) {
+                            setBusy(false);
+                            verify.setVisibility(View.VISIBLE);
+                            emailCode.setVisibility(View.VISIBLE);
+                            showStatus("Enter the six-digit confirmation code sent to your email.");
+                            return;
+                        }
                         String code = response.isSuccessful() && response.body() != null && response.body().data != null
                                 ? response.body().data.code : null;
                         if (code == null) {

@@ -133,9 +133,10 @@ public final class GatewayPairActivity extends AppCompatActivity {
 		// successful pair.
 		if (!SharedPreferenceHelper.getSharedPreferenceString(this, "DEVICE_ID", "").isEmpty()) { status.setText("This phone is already connected."); return; }
 		busy(true); status.setText("Connecting securely\u2026");
-		// This listener is scoped to the activity, so it is dropped if the activity stops before
-		// the FCM token arrives.
-		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this, token -> {
+		// This listener is not scoped to the activity, so busy(false) still runs if the activity
+		// stops before the FCM token arrives. Once the screen is gone, no request is sent.
+		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(token -> {
+			if (isFinishing() || isDestroyed()) return;
 			if (!token.isSuccessful()) { busy(false); status.setText("Could not prepare notifications. Check your connection and try again."); return; }
 			Map<String, String> body = new HashMap<>(); body.put("code", code); body.put("name", Build.BRAND + " " + Build.MODEL); body.put("brand", Build.BRAND); body.put("manufacturer", Build.MANUFACTURER); body.put("model", Build.MODEL); body.put("buildId", Build.ID); body.put("os", "Android"); body.put("osVersion", Build.VERSION.RELEASE); body.put("appVersionName", "3.7.0"); body.put("fcmToken", token.getResult());
 			ApiManager.getApiService().pairGateway(body).enqueue(new Callback<GatewayPairResponseDTO>() {

@@ -374,6 +374,8 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     private void populateSimOptions(RadioGroup simGroup, TextView noSimText) {
+        // The group keeps its checked id past removeAllViews, and check() below would skip it.
+        simGroup.clearCheck();
         simGroup.removeAllViews();
         simGroup.setVisibility(View.GONE);
 
@@ -423,11 +425,12 @@ public class OnboardingActivity extends AppCompatActivity {
             }
 
             // The listener is attached after the initial check(), so restoring the saved choice
-            // does not write the preference again.
+            // does not write the preference again; on a reload the previous listener writes the
+            // same value.
             simGroup.setOnCheckedChangeListener((group, checkedId) -> {
                 // checkedId is -1 when the selection is cleared. No view is then found, and the
                 // stored preference is left as it was.
-                RadioButton rb = findViewById(checkedId);
+                RadioButton rb = group.findViewById(checkedId);
                 if (rb != null) {
                     SharedPreferenceHelper.setSharedPreferenceInt(
                             mContext, "PREFERRED_SIM", checkedId);

@@ -31,6 +31,7 @@ import com.selvotro.sms.helpers.SharedPreferenceHelper;
 import com.selvotro.sms.workers.HeartbeatFlushWorker;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -93,7 +94,8 @@ public class HeartbeatAlarmReceiver extends BroadcastReceiver {
             // goAsync keeps the broadcast alive past onReceive, so the Room insert can run off the
             // main thread. The finally block calls pr.finish() exactly once, whether or not the
             // insert throws.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     HeartbeatRecord snap = captureState(context);
                     AppDatabase.getInstance(context).heartbeatRecordDao().insert(snap);
@@ -106,6 +108,8 @@ public class HeartbeatAlarmReceiver extends BroadcastReceiver {
                     pr.finish();
                 }
             });
+            // The queued insert still runs; the thread then ends instead of idling.
+            executor.shutdown();
         }
         // Always trigger the flush worker; it runs once a network connection is available.
         enqueueFlushWorker(context, "alarm");

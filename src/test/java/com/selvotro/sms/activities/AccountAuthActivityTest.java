@@ -33,6 +33,8 @@ public class AccountAuthActivityTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.server();
+        // The server lives as long as the run; each test starts with the email still unconfirmed.
+        server.account(StandInServer.NEW_EMAIL).emailConfirmed = false;
     }
 
     private void open(String destination) {
@@ -141,6 +143,16 @@ public class AccountAuthActivityTest extends AppTest {
         String deviceId = SharedPreferenceHelper.getSharedPreferenceString(app, "DEVICE_ID", "");
         assertEquals("New Workspace", server.device(deviceId).accountName);
         assertEquals(server.device(deviceId).credential, SharedPreferenceHelper.getSharedPreferenceString(app, "API_KEY", ""));
+    }
+
+    @Test
+    public void unconfirmedEmailIsConfirmedThenTheWorkspaceOpens() throws Exception {
+        open("WORKSPACE");
+        signIn(StandInServer.NEW_EMAIL, StandInServer.NEW_PASSWORD, true);
+        assertEquals(View.VISIBLE, view(R.id.authEmailCode).getVisibility());
+        view(R.id.authEmailCode).setText(StandInServer.NEW_EMAIL_CODE);
+        view(R.id.authVerify).performClick();
+        assertEquals(WebDashboardActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test

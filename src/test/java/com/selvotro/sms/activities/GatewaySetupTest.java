@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -107,12 +108,15 @@ public class GatewaySetupTest extends AppTest {
         SharedPreferenceHelper.setSharedPreferenceBoolean(app, "ONBOARDING_COMPLETED", false);
         shadowOf(app).grantPermissions(AppConstants.requiredPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class,
+                new Intent().putExtra("FORCE_SETUP", true)).setup();
+        OnboardingActivity setup = controller.get();
+        // Subscription ids are small numbers, like generated view ids: this one is also the pager's list's.
+        int homeSim = ((ViewGroup) setup.findViewById(R.id.onboardingViewPager)).getChildAt(0).getId();
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setDisplayName("Work SIM").buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(8).setSimSlotIndex(1).setDisplayName("Home SIM").buildSubscriptionInfo());
-
-        OnboardingActivity setup = Robolectric.buildActivity(OnboardingActivity.class,
-                new Intent().putExtra("FORCE_SETUP", true)).setup().get();
+                SubscriptionInfoBuilder.newBuilder().setId(homeSim).setSimSlotIndex(1).setDisplayName("Home SIM").buildSubscriptionInfo());
+        controller.pause().resume();
         assertTrue(TestSupport.screen(setup).contains("Connected to Owner Workspace"));
         assertTrue(TestSupport.screen(setup).contains("All permissions granted"));
         find(setup, Button.class, "Next").performClick();
@@ -120,13 +124,15 @@ public class GatewaySetupTest extends AppTest {
         find(setup, Button.class, "Start gateway").performClick();
         assertFalse("no SIM chosen yet", dialogText("title").startsWith("Start"));
         find(setup, RadioButton.class, "Home SIM (Slot 2)").performClick();
+        controller.pause().resume();
+        assertTrue("choice still shown after the SIM list reloads", find(setup, RadioButton.class, "Home SIM (Slot 2)").isChecked());
         find(setup, Button.class, "Start gateway").performClick();
         assertTrue(dialogText("message").startsWith("Connected to Owner Workspace."));
         dialogButton(DialogInterface.BUTTON_POSITIVE);
 
         waitFor(setup::isFinishing);
         assertEquals("MainActivity", started(setup));
-        assertEquals(8, SharedPreferenceHelper.getSharedPreferenceInt(app, "PREFERRED_SIM", -1));
+        assertEquals(homeSim, SharedPreferenceHelper.getSharedPreferenceInt(app, "PREFERRED_SIM", -1));
         assertTrue(device.updates.get(0).get("enabled").getAsBoolean());
         assertEquals(2, device.updates.get(0).getAsJsonObject("simInfo").getAsJsonArray("sims").size());
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
