@@ -33,7 +33,7 @@ public class SMSGatewayApplication extends Application implements Configuration.
 
         ApiManager.initializeDiagnostics(this);
         DeviceDiagnostics.monitorNetwork(this);
-        DeviceDiagnostics.record(this, "diagnostic_build", "schema_2:version_49");
+        DeviceDiagnostics.record(this, "diagnostic_build", "schema_2:version_" + BuildConfig.VERSION_CODE);
         SharedPreferences diagnosticPrefs =
                 getSharedPreferences("device_diagnostics", MODE_PRIVATE);
         recordPreviousProcessExit(diagnosticPrefs);

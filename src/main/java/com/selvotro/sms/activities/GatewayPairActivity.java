@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.selvotro.sms.ApiManager;
+import com.selvotro.sms.BuildConfig;
 import com.selvotro.sms.R;
 import com.selvotro.sms.dtos.GatewayPairResponseDTO;
 import com.selvotro.sms.helpers.AppNavigation;
@@ -138,7 +139,7 @@ public final class GatewayPairActivity extends AppCompatActivity {
 		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(token -> {
 			if (isFinishing() || isDestroyed()) return;
 			if (!token.isSuccessful()) { busy(false); status.setText("Could not prepare notifications. Check your connection and try again."); return; }
-			Map<String, String> body = new HashMap<>(); body.put("code", code); body.put("name", Build.BRAND + " " + Build.MODEL); body.put("brand", Build.BRAND); body.put("manufacturer", Build.MANUFACTURER); body.put("model", Build.MODEL); body.put("buildId", Build.ID); body.put("os", "Android"); body.put("osVersion", Build.VERSION.RELEASE); body.put("appVersionName", "3.7.0"); body.put("fcmToken", token.getResult());
+			Map<String, String> body = new HashMap<>(); body.put("code", code); body.put("name", Build.BRAND + " " + Build.MODEL); body.put("brand", Build.BRAND); body.put("manufacturer", Build.MANUFACTURER); body.put("model", Build.MODEL); body.put("buildId", Build.ID); body.put("os", "Android"); body.put("osVersion", Build.VERSION.RELEASE); body.put("appVersionName", BuildConfig.VERSION_NAME); body.put("fcmToken", token.getResult());
 			ApiManager.getApiService().pairGateway(body).enqueue(new Callback<GatewayPairResponseDTO>() {
 				public void onResponse(Call<GatewayPairResponseDTO> call, Response<GatewayPairResponseDTO> response) {
 					// The request can finish after the screen is gone. In that case the result,

@@ -37,6 +37,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.selvotro.sms.ApiManager;
 import com.selvotro.sms.AppConstants;
+import com.selvotro.sms.BuildConfig;
 import com.selvotro.sms.R;
 import com.selvotro.sms.TextBeeUtils;
 import com.selvotro.sms.dtos.RegisterDeviceInputDTO;
@@ -813,8 +814,8 @@ public class OnboardingActivity extends AppCompatActivity {
         String apiKey = SharedPreferenceHelper.getSharedPreferenceString(this, "API_KEY", "");
         RegisterDeviceInputDTO activate = new RegisterDeviceInputDTO();
         activate.setEnabled(true);
-        activate.setAppVersionCode(49);
-        activate.setAppVersionName("3.7.0");
+        activate.setAppVersionCode(BuildConfig.VERSION_CODE);
+        activate.setAppVersionName(BuildConfig.VERSION_NAME);
         SimInfoCollectionDTO simInfo = new SimInfoCollectionDTO();
         simInfo.setLastUpdated(System.currentTimeMillis());
         simInfo.setSims(TextBeeUtils.collectSimInfo(this));

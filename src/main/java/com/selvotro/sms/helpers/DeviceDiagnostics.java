@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.selvotro.sms.ApiManager;
+import com.selvotro.sms.BuildConfig;
 import com.selvotro.sms.dtos.CrashReportInputDTO;
 import com.selvotro.sms.dtos.DeviceDiagnosticEventDTO;
 import com.selvotro.sms.dtos.DeviceDiagnosticEventsInputDTO;
@@ -78,8 +79,8 @@ public final class DeviceDiagnostics {
             item.put("eventId", UUID.randomUUID().toString());
             item.put("event", safeEvent);
             item.put("occurredAt", isoTime(occurredAt));
-            item.put("appVersion", "3.7.0");
-            item.put("appVersionCode", 49);
+            item.put("appVersion", BuildConfig.VERSION_NAME);
+            item.put("appVersionCode", BuildConfig.VERSION_CODE);
             item.put("manufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);
             item.put("model", Build.MODEL == null ? "" : Build.MODEL);
             item.put("androidVersion", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
@@ -267,7 +268,7 @@ public final class DeviceDiagnostics {
             CrashReportInputDTO report = new CrashReportInputDTO();
             report.stackTrace = stackTrace.length() > 8000 ? stackTrace.substring(0, 8000) : stackTrace;
             report.occurredAt = isoTime(crashTime);
-            report.appVersion = "3.7.0";
+            report.appVersion = BuildConfig.VERSION_NAME;
             report.manufacturer = Build.MANUFACTURER;
             report.model = Build.MODEL;
             report.androidVersion = Build.VERSION.RELEASE;
@@ -294,9 +295,9 @@ public final class DeviceDiagnostics {
                 DeviceDiagnosticEventDTO dto = new DeviceDiagnosticEventDTO();
                 dto.eventId = item.getString("eventId"); dto.event = item.getString("event"); dto.occurredAt = item.getString("occurredAt");
                 dto.appVersion = item.optString("appVersion", "");
-                // Missing optional fields fall back to defaults; appVersionCode defaults to 49,
+                // Missing optional fields fall back to defaults; appVersionCode defaults to VERSION_CODE,
                 // the value record() writes.
-                dto.appVersionCode = item.optInt("appVersionCode", 49);
+                dto.appVersionCode = item.optInt("appVersionCode", BuildConfig.VERSION_CODE);
                 dto.manufacturer = item.optString("manufacturer", "");
                 dto.model = item.optString("model", "");
                 dto.androidVersion = item.optString("androidVersion", "");
