@@ -498,7 +498,7 @@ public class AccountAuthActivity extends AppCompatActivity {
                             // Only a Google ID token credential is accepted. Any other credential
                             // type is reported as no account chosen.
                             if (!(result.getCredential() instanceof CustomCredential) ||
-                                    !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(result.getCredential().getType())) {
+                                    !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(result.getCredential().getType())) {
                                 fail("Choose a Google account to continue.");
                                 return;
                             }

@@ -76,7 +76,7 @@ public final class GatewayPairActivity extends AppCompatActivity {
 		codeInput.setBackgroundResource(R.drawable.auth_input);
 		codeInput.setPadding(dp(16), dp(12), dp(16), dp(12));
 		codeInput.setVisibility(android.view.View.GONE);
-		content.addView(codeInput, new LinearLayout.LayoutParams(-1, dp(56)));
+		content.addView(codeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
 		connect = button(content, "Connect phone", false);
 		connect.setVisibility(android.view.View.GONE);
 		connect.setOnClickListener(v -> pair(codeInput.getText().toString().trim()));
@@ -95,7 +95,7 @@ public final class GatewayPairActivity extends AppCompatActivity {
 		});
 		label(content, "Connecting never signs this phone into the workspace. SMS stays off until you start the gateway.", 13, false, 20);
 		scroll.addView(content);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 		root.addView(AppNavigation.switcher(this, false));
 		setContentView(root);
 		AppNavigation.insets(this, root);
@@ -110,12 +110,12 @@ public final class GatewayPairActivity extends AppCompatActivity {
 	private int dp(int value) { return AppNavigation.dp(this, value); }
 	private TextView label(LinearLayout parent, String value, int sp, boolean primary, int topDp) {
 		TextView text = new TextView(this); text.setText(value); text.setTextSize(sp); text.setTextColor(getColor(primary ? R.color.text_primary : R.color.text_secondary)); if (primary) text.setTypeface(null, Typeface.BOLD);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(topDp); parent.addView(text, params); return text;
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = dp(topDp); parent.addView(text, params); return text;
 	}
 	private MaterialButton button(LinearLayout parent, String value, boolean primary) {
 		MaterialButton button = new MaterialButton(this, null, primary ? com.google.android.material.R.attr.materialButtonStyle : com.google.android.material.R.attr.materialButtonOutlinedStyle);
 		button.setText(value); button.setAllCaps(false); button.setCornerRadius(dp(14));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(60)); params.topMargin = dp(18); parent.addView(button, params); return button;
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60)); params.topMargin = dp(18); parent.addView(button, params); return button;
 	}
 	/**
 	 * Every path that ends a request must call busy(false), or all three buttons stay disabled.

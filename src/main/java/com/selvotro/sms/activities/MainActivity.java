@@ -27,8 +27,8 @@ public final class MainActivity extends AppCompatActivity {
 		text(content, "Connected to " + SharedPreferenceHelper.getSharedPreferenceString(this, "GATEWAY_ACCOUNT", "your workspace"), 16, false, 12);
 		text(content, "Device ID: " + SharedPreferenceHelper.getSharedPreferenceString(this, "DEVICE_ID", ""), 15, false, 16);
 		text(content, SharedPreferenceHelper.getSharedPreferenceBoolean(this, "GATEWAY_ENABLED", false) ? "Gateway is on" : "Gateway is off", 20, true, 24);
-		scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f)); root.addView(AppNavigation.switcher(this, false)); setContentView(root); AppNavigation.insets(this, root); AppNavigation.entrance(content);
+		scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); root.addView(AppNavigation.switcher(this, false)); setContentView(root); AppNavigation.insets(this, root); AppNavigation.entrance(content);
 	}
 	private int dp(int value) { return AppNavigation.dp(this, value); }
-	private void text(LinearLayout parent, String value, int sp, boolean primary, int top) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(getColor(primary ? R.color.text_primary : R.color.text_secondary)); if (primary) view.setTypeface(null, Typeface.BOLD); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(top); parent.addView(view, p); }
+	private void text(LinearLayout parent, String value, int sp, boolean primary, int top) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(getColor(primary ? R.color.text_primary : R.color.text_secondary)); if (primary) view.setTypeface(null, Typeface.BOLD); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); p.topMargin = dp(top); parent.addView(view, p); }
 }

@@ -63,7 +63,7 @@ public class OnboardingActivity extends AppCompatActivity {
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 101;
     private static final int PERMISSION_REQUEST_CODE = 100;
     private static final int PHONE_PERMISSION_REQUEST_CODE = 102;
-    private static final int SCAN_QR_REQUEST_CODE = 49374;
+    private static final int SCAN_QR_REQUEST_CODE = IntentIntegrator.REQUEST_CODE;
 
     private ViewPager2 viewPager;
     private Button nextBtn;

@@ -100,7 +100,7 @@ public final class AppNavigation {
     public static void entrance(View view){
         // Returns early when the system disables animations (API 26+), so the view keeps its
         // normal state.
-        if(Build.VERSION.SDK_INT>=26&&!ValueAnimator.areAnimatorsEnabled())return;
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O&&!ValueAnimator.areAnimatorsEnabled())return;
         // Starts transparent and 16dp low; at density 3 the offset is 48px.
         view.setAlpha(0f);view.setTranslationY(16*view.getResources().getDisplayMetrics().density);
         view.animate().alpha(1f).translationY(0).setDuration(280).setInterpolator(new DecelerateInterpolator()).start();
