@@ -90,7 +90,7 @@ public class AccountAuthActivity extends AppCompatActivity {
         // Any value other than exactly "GATEWAY", including a missing extra, makes this a web-only
         // sign-in. That hides phone pairing and sends a successful login to the dashboard handoff
         // instead of connectPhone.
-        webOnlyAuth = !"GATEWAY".equals(getIntent().getStringExtra("AUTH_DESTINATION"));
+        webOnlyAuth = !AppNavigation.GATEWAY.equals(getIntent().getStringExtra(AppNavigation.DESTINATION));
         setContentView(R.layout.activity_account_auth);
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightNavigationBars(false);

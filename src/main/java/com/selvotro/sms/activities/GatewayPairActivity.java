@@ -88,7 +88,7 @@ public final class GatewayPairActivity extends AppCompatActivity {
 		owner = button(content, "Connect to my account", false);
 		owner.setOnClickListener(v -> {
 			Intent intent = new Intent(this, AccountAuthActivity.class);
-			intent.putExtra("AUTH_DESTINATION", "GATEWAY");
+			intent.putExtra(AppNavigation.DESTINATION, AppNavigation.GATEWAY);
 			startActivity(intent);
 			// Finishing means Back from the sign-in flow does not return to this screen.
 			finish();

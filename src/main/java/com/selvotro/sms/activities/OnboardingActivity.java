@@ -39,6 +39,7 @@ import com.selvotro.sms.ApiManager;
 import com.selvotro.sms.AppConstants;
 import com.selvotro.sms.BuildConfig;
 import com.selvotro.sms.R;
+import com.selvotro.sms.SMSGatewayApplication;
 import com.selvotro.sms.TextBeeUtils;
 import com.selvotro.sms.dtos.RegisterDeviceInputDTO;
 import com.selvotro.sms.dtos.RegisterDeviceResponseDTO;
@@ -209,11 +210,11 @@ public class OnboardingActivity extends AppCompatActivity {
     private boolean showCrashLogIfPresent() {
         try {
             SharedPreferences prefs =
-                    getSharedPreferences("crash_log", MODE_PRIVATE);
-            String crash = prefs.getString("last_crash", null);
+                    getSharedPreferences(SMSGatewayApplication.CRASH_LOG_PREFS, MODE_PRIVATE);
+            String crash = prefs.getString(SMSGatewayApplication.CRASH_LOG_KEY, null);
             if (crash != null) {
                 // Clear IMMEDIATELY so a subsequent crash before dismissal isn't lost
-                prefs.edit().remove("last_crash").apply();
+                prefs.edit().remove(SMSGatewayApplication.CRASH_LOG_KEY).apply();
                 // Blank content behind a plain message dialog; setup continues on OK
                 setContentView(new View(this));
                 // The dialog cannot be cancelled, so OK is the only way to dismiss it and

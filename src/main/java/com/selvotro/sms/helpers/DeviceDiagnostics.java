@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.selvotro.sms.ApiManager;
 import com.selvotro.sms.BuildConfig;
+import com.selvotro.sms.SMSGatewayApplication;
 import com.selvotro.sms.dtos.CrashReportInputDTO;
 import com.selvotro.sms.dtos.DeviceDiagnosticEventDTO;
 import com.selvotro.sms.dtos.DeviceDiagnosticEventsInputDTO;
@@ -260,8 +261,8 @@ public final class DeviceDiagnostics {
      * the next flush. A blank trace or a time <= 0 means there is nothing to send.
      */
     private static void flushCrashReport(Context context, String deviceId, String apiKey) {
-        SharedPreferences crashPrefs = context.getSharedPreferences("crash_log", Context.MODE_PRIVATE);
-        String stackTrace = crashPrefs.getString("last_crash", null);
+        SharedPreferences crashPrefs = context.getSharedPreferences(SMSGatewayApplication.CRASH_LOG_PREFS, Context.MODE_PRIVATE);
+        String stackTrace = crashPrefs.getString(SMSGatewayApplication.CRASH_LOG_KEY, null);
         long crashTime = crashPrefs.getLong("crash_time", 0);
         if (stackTrace == null || stackTrace.trim().isEmpty() || crashTime <= 0) return;
         try {
@@ -275,7 +276,7 @@ public final class DeviceDiagnostics {
             Response<?> response = ApiManager.getApiService()
                     .submitCrashReport(deviceId, apiKey, report).execute();
             if (response.isSuccessful()) {
-                crashPrefs.edit().remove("last_crash").remove("crash_time").commit();
+                crashPrefs.edit().remove(SMSGatewayApplication.CRASH_LOG_KEY).remove("crash_time").commit();
             } else {
                 Log.w(TAG, "Crash report sync deferred; HTTP " + response.code());
             }
