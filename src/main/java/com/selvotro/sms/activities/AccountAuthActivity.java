@@ -227,10 +227,10 @@ public class AccountAuthActivity extends AppCompatActivity {
         setViewHeight(verify, buttonPx);
 
         View brand = content.getChildAt(0);
-        ViewGroup.LayoutParams b = brand.getLayoutParams();
-        b.width = AppNavigation.dp(this, compact ? 112 : 124);
-        b.height = AppNavigation.dp(this, compact ? 24 : 27);
-        brand.setLayoutParams(b);
+        ViewGroup.LayoutParams brandParams = brand.getLayoutParams();
+        brandParams.width = AppNavigation.dp(this, compact ? 112 : 124);
+        brandParams.height = AppNavigation.dp(this, compact ? 24 : 27);
+        brand.setLayoutParams(brandParams);
 
         heading.setTextSize(compact ? 20f : 22f);
         ((TextView) findViewById(R.id.authSubtitle)).setTextSize(compact ? 11f : 12f);

@@ -75,14 +75,14 @@ public final class GatewayPairActivity extends AppCompatActivity {
 		codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		codeInput.setBackgroundResource(R.drawable.auth_input);
 		codeInput.setPadding(dp(16), dp(12), dp(16), dp(12));
-		codeInput.setVisibility(android.view.View.GONE);
+		codeInput.setVisibility(View.GONE);
 		content.addView(codeInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
 		connect = button(content, "Connect phone", false);
-		connect.setVisibility(android.view.View.GONE);
+		connect.setVisibility(View.GONE);
 		connect.setOnClickListener(v -> pair(codeInput.getText().toString().trim()));
 		// Manual entry stays hidden until asked for. The link then hides itself, so this runs only
 		// once.
-		enterCode.setOnClickListener(v -> { codeInput.setVisibility(android.view.View.VISIBLE); connect.setVisibility(android.view.View.VISIBLE); enterCode.setVisibility(android.view.View.GONE); });
+		enterCode.setOnClickListener(v -> { codeInput.setVisibility(View.VISIBLE); connect.setVisibility(View.VISIBLE); enterCode.setVisibility(View.GONE); });
 		status = label(content, "", 14, false, 12);
 		status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 		owner = button(content, "Connect to my account", false);
@@ -165,9 +165,9 @@ public final class GatewayPairActivity extends AppCompatActivity {
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 		// A cancelled scan has null contents and is ignored. Scanned text goes through the same
 		// validation as typed codes.
-		if (scan != null && scan.getContents() != null) pair(scan.getContents());
+		if (result != null && result.getContents() != null) pair(result.getContents());
 	}
 }
