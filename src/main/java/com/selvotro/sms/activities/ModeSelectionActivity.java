@@ -29,10 +29,10 @@ public final class ModeSelectionActivity extends AppCompatActivity {
 			boolean hasGateway = !SharedPreferenceHelper.getSharedPreferenceString(this, "DEVICE_ID", "").isEmpty();
 			// A WORKSPACE preference wins even when this phone is already paired as a gateway.
 			if (AppNavigation.WORKSPACE.equals(preferred)) { AppNavigation.workspace(this); finish(); return; }
-			// This reduces to "paired, or last mode was GATEWAY". The phone screen opens in either
-			// case, even if GATEWAY was remembered without a stored DEVICE_ID. With no preference
-			// and no pairing, the choice screen is shown.
-			if ((hasGateway && !AppNavigation.GATEWAY.equals(preferred)) || AppNavigation.GATEWAY.equals(preferred)) { AppNavigation.phone(this); finish(); return; }
+			// The phone screen opens when this phone is paired or GATEWAY was the last mode, even if
+			// GATEWAY was remembered without a stored DEVICE_ID. With no preference and no pairing,
+			// the choice screen is shown.
+			if (hasGateway || AppNavigation.GATEWAY.equals(preferred)) { AppNavigation.phone(this); finish(); return; }
 		}
 		LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(getColor(R.color.background_primary));
 		ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(24), dp(32), dp(24), dp(24));
