@@ -549,8 +549,8 @@ public class AccountAuthActivity extends AppCompatActivity {
      */
     private String readError(Response<?> response) {
         try {
-            String body = new JSONObject(response.errorBody().string()).optString("error", "");
-            if (!body.isEmpty()) return body;
+            String message = new JSONObject(response.errorBody().string()).optString("error", "");
+            if (!message.isEmpty()) return message;
         } catch (Exception ignored) {
         }
         return "Unable to sign in. Please check your details and try again.";

@@ -94,9 +94,9 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     private void continueOnCreate() {
-        // This local shadows the field of the same name. It holds the stored preference, while the
-        // field only tracks completion within this activity instance and is still false here.
-        boolean onboardingCompleted = SharedPreferenceHelper.getSharedPreferenceBoolean(mContext, "ONBOARDING_COMPLETED", false);
+        // The stored preference. The onboardingCompleted field only tracks completion within this
+        // activity instance and is still false here.
+        boolean completedBefore = SharedPreferenceHelper.getSharedPreferenceBoolean(mContext, "ONBOARDING_COMPLETED", false);
         String existingDeviceId = SharedPreferenceHelper.getSharedPreferenceString(mContext, "DEVICE_ID", "");
 
         // A device key ("dvc_" prefix) on a registered but unfinished device
@@ -105,11 +105,11 @@ public class OnboardingActivity extends AppCompatActivity {
         // Secure setup runs when the caller forces it, or when a device is registered (non-empty
         // DEVICE_ID) with a "dvc_" key but the stored onboarding flag is still false.
         secureSetup = getIntent().getBooleanExtra("FORCE_SETUP", false)
-                || (!onboardingCompleted && !existingDeviceId.isEmpty() && provisioned);
+                || (!completedBefore && !existingDeviceId.isEmpty() && provisioned);
 
         // Skip onboarding if already completed or registered, unless secure setup is required.
-        if (!secureSetup && (onboardingCompleted || !existingDeviceId.isEmpty())) {
-            if (!onboardingCompleted) {
+        if (!secureSetup && (completedBefore || !existingDeviceId.isEmpty())) {
+            if (!completedBefore) {
                 SharedPreferenceHelper.setSharedPreferenceBoolean(mContext, "ONBOARDING_COMPLETED", true);
             }
             launchMain();
